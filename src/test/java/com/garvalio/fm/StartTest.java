@@ -18,7 +18,9 @@ public class StartTest {
         assertEquals("file:///android_asset/index.html", page.webView.getLastLoadedUrl());
         assertEquals('<', page.activity.getAssets().open("index.html").read());
 
-        page.call("fm.none", "pickPhoto", "{}");
-        page.await("fm.answer(\"7\",false,\"unknown plugin\")");
+        page.call("fm.none", "getClientId", "{}");
+        assertEquals("unknown plugin", page.answer(false));
+        page.call("fm.push", "none", "{}");
+        assertEquals("unknown action", page.answer(false));
     }
 }

@@ -7,6 +7,8 @@ import android.os.Bundle;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
+import com.garvalio.fm.plugins.push.PushApi;
+
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -33,7 +35,7 @@ public class MainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ActivityEvent.registry = events;
-        for (PluginBase plugin : new PluginBase[]{}) {
+        for (PluginBase plugin : new PluginBase[]{new PushApi()}) {
             plugin.context = this;
             plugins.put(plugin.name(), plugin);
         }
