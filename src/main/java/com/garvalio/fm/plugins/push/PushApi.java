@@ -21,7 +21,7 @@ import com.garvalio.fm.core.PluginBase;
 import com.garvalio.fm.core.PluginRequest;
 import com.garvalio.fm.core.PluginResponse;
 import com.garvalio.fm.plugins.push.alive.DeskService;
-import com.garvalio.fm.plugins.push.shortcutbadger.ShortcutBadger;
+import me.leolin.shortcutbadger.ShortcutBadger;
 import com.huawei.hms.api.ConnectionResult;
 import com.huawei.hms.api.HuaweiApiClient;
 import com.huawei.hms.support.api.client.ResultCallback;
@@ -71,9 +71,9 @@ public final class PushApi extends PluginBase {
             @Override
             public void onCreate() {
                 super.onCreate();
-                initSDK();
                 context.registerReceiver(broadcastReceiver,
                         new IntentFilter(Notification.PUSH_ACTION));
+                initSDK();
             }
 
             @Override
