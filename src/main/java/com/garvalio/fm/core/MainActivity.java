@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
+import com.garvalio.fm.plugins.photo.PhotoApi;
 import com.garvalio.fm.plugins.push.PushApi;
 
 import java.lang.reflect.InvocationTargetException;
@@ -35,7 +36,7 @@ public class MainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ActivityEvent.registry = events;
-        for (PluginBase plugin : new PluginBase[]{new PushApi()}) {
+        for (PluginBase plugin : new PluginBase[]{new PhotoApi(), new PushApi()}) {
             plugin.context = this;
             plugins.put(plugin.name(), plugin);
         }

@@ -1,0 +1,38 @@
+package com.garvalio.fm.plugins.photo.imagepicker.bean;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * A chosen image.
+ */
+public class ImageItem implements Parcelable {
+
+    public String path;
+
+    public ImageItem(String path) {
+        this.path = path;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(path);
+    }
+
+    public static final Creator<ImageItem> CREATOR = new Creator<ImageItem>() {
+        @Override
+        public ImageItem createFromParcel(Parcel source) {
+            return new ImageItem(source.readString());
+        }
+
+        @Override
+        public ImageItem[] newArray(int size) {
+            return new ImageItem[size];
+        }
+    };
+}
