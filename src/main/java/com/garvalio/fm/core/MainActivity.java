@@ -9,6 +9,7 @@ import android.webkit.WebView;
 
 import com.garvalio.fm.plugins.photo.PhotoApi;
 import com.garvalio.fm.plugins.push.PushApi;
+import com.garvalio.fm.plugins.video.VideoApi;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -36,7 +37,7 @@ public class MainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ActivityEvent.registry = events;
-        for (PluginBase plugin : new PluginBase[]{new PhotoApi(), new PushApi()}) {
+        for (PluginBase plugin : new PluginBase[]{new PhotoApi(), new PushApi(), new VideoApi()}) {
             plugin.context = this;
             plugins.put(plugin.name(), plugin);
         }
