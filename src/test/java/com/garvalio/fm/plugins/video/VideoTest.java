@@ -114,8 +114,8 @@ public class VideoTest {
         });
         View player = (View) videoView.getParent();
         assertEquals(decor, player.getParent());
-        assertEquals(10f, player.getX(), 0);
-        assertEquals(20f, player.getY(), 0);
+        assertEquals(10f, player.getTranslationX(), 0);
+        assertEquals(20f, player.getTranslationY(), 0);
         assertEquals(300, player.getLayoutParams().width);
         assertEquals(200, player.getLayoutParams().height);
         assertEquals(video, shadowOf(videoView).getVideoPath());
