@@ -145,7 +145,10 @@ public final class Notification {
                 } else {
                     params.type = WindowManager.LayoutParams.TYPE_PHONE;
                 }
-                params.type = WindowManager.LayoutParams.TYPE_TOAST;
+                // From Android 8 an app's overlay window takes the application overlay type.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    params.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+                }
                 params.windowAnimations = R.style.style_fm_push_notification;
 
                 final WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
@@ -169,7 +172,7 @@ public final class Notification {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
                         // Computed before ACTION_DOWN updates sx and sy, so dx and dy are only
-                        // meaningful on MOVE.
+                        // meaningful on UP.
                         float dx = event.getX() - sx;
                         float dy = event.getY() - sy;
                         switch (event.getAction() & MotionEvent.ACTION_MASK) {
@@ -178,10 +181,10 @@ public final class Notification {
                                 sy = event.getY();
                                 break;
                             }
-                            // Any move dismisses the overlay. A move within 1dp of the down point
-                            // counts as a tap and broadcasts the getIntent payload to this
-                            // package.
-                            case MotionEvent.ACTION_MOVE: {
+                            // Lifting the finger dismisses the overlay. A lift within 1dp of the
+                            // down point counts as a tap and broadcasts the getIntent payload to
+                            // this package.
+                            case MotionEvent.ACTION_UP: {
                                 if (view.getParent() != null) {
                                     windowManager.removeViewImmediate(view);
                                 }

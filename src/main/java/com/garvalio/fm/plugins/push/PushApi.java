@@ -274,9 +274,12 @@ public final class PushApi extends PluginBase {
                     public void run() throws Throwable {
                         URL url = new URL(icon);
                         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-                        InputStream inputStream = conn.getInputStream();
-                        Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-                        inputStream.close();
+                        Bitmap bitmap;
+                        try (InputStream inputStream = conn.getInputStream()) {
+                            bitmap = BitmapFactory.decodeStream(inputStream);
+                        } finally {
+                            conn.disconnect();
+                        }
                         Notification.notification(context, title, body, data, bitmap, "msgid_" + System.currentTimeMillis());
                     }
                 }, null);

@@ -24,6 +24,7 @@ import com.garvalio.fm.plugins.video.giraffeplayer.GiraffePlayer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -212,10 +213,11 @@ public final class VideoApi extends PluginBase {
 
     /**
      * With "position", the player is embedded at x/y with the given size. Without it, a portrait
-     * full-screen activity opens. The player is created in both cases, even when a position field
-     * is missing and the view is not inserted.
+     * full-screen activity opens. A position missing a field plays nothing. A new play first
+     * removes the inline player before it.
      */
     private void play(final String path, PluginRequest request) {
+        removeView();
         if (request.has("position")) {
             relativeLayout = (RelativeLayout) context.getLayoutInflater().inflate(R.layout.vedio_play, null);
             JSONObject position = request.getJSONObject("position");
@@ -227,6 +229,7 @@ public final class VideoApi extends PluginBase {
                 insertView(relativeLayout, width, height, x, y);
             } catch (JSONException e) {
                 e.printStackTrace();
+                return;
             }
         } else {
             // 竖版播放器
@@ -287,22 +290,32 @@ public final class VideoApi extends PluginBase {
                         filename = filename.substring(0, filename.lastIndexOf("."));
                     }
                     File thumbnailFile = new File(thumbnail(), filename + ".jpg");
-                    boolean isExistsThumbnailFile = new File(filename).exists();
+                    // An empty file is one that a failed decode left, not a thumbnail.
+                    boolean isExistsThumbnailFile = thumbnailFile.length() > 0;
                     if (isExistsThumbnailFile) {
                         response.onSuccess(thumbnailFile.getAbsolutePath());
                     } else {
                         // The file is created before decoding. When getFrameAtTime returns null,
-                        // no response is sent.
+                        // it is deleted and the error answered.
                         thumbnailFile.createNewFile();
                         MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
-                        metadataRetriever.setDataSource(videoPath);
+                        // A network address is read with the headers form, which opens URLs.
+                        if (fromNet && videoPath.startsWith("http")) {
+                            metadataRetriever.setDataSource(videoPath, new HashMap<String, String>());
+                        } else {
+                            metadataRetriever.setDataSource(videoPath);
+                        }
                         // Time 0 µs requests the frame nearest the start of the video.
                         Bitmap thumbnail = metadataRetriever.getFrameAtTime(0);
+                        metadataRetriever.release();
                         if (thumbnail != null) {
-                            FileOutputStream fos = new FileOutputStream(thumbnailFile);
-                            thumbnail.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                            fos.close();
+                            try (FileOutputStream fos = new FileOutputStream(thumbnailFile)) {
+                                thumbnail.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                            }
                             response.onSuccess(thumbnailFile.getAbsolutePath());
+                        } else {
+                            thumbnailFile.delete();
+                            response.onError("no frame");
                         }
                     }
                 } catch (Throwable ex) {
@@ -363,15 +376,17 @@ public final class VideoApi extends PluginBase {
 
     // 内嵌播放器删除控件
     private void removeView() {
-        // View removal must run on the UI thread. destroy() also releases the player.
+        // View removal must run on the UI thread. destroy() also releases the player. Both take
+        // the current view and player, which a new play replaces at once.
+        final RelativeLayout view = relativeLayout;
+        destroy();
         context.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (relativeLayout != null) {
+                if (view != null) {
                     ViewGroup decorView = (ViewGroup) context.getWindow().getDecorView();
-                    decorView.removeView(relativeLayout);
+                    decorView.removeView(view);
                 }
-                destroy();
             }
         });
     }

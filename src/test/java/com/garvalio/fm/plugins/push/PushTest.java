@@ -176,9 +176,12 @@ public class PushTest {
             }
         }
         assertEquals(1, app.getSharedPreferences("index", Context.MODE_PRIVATE).getInt("index", 0));
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+                ((WindowManager.LayoutParams) overlay.getLayoutParams()).type);
 
+        // A tap: down and up at one point.
         overlay.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        overlay.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1, 1, 0));
+        overlay.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(overlay.getParent());
         assertEquals(0, app.getSharedPreferences("index", Context.MODE_PRIVATE).getInt("index", 0));

@@ -1,6 +1,7 @@
 package com.garvalio.fm.plugins.video;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -102,16 +103,16 @@ public class VideoTest {
     @Test
     public void playInlineSitsInTheDecorViewAndFollowsTheActivity() throws Exception {
         new File(video).createNewFile();
-        page.call("fm.video", "play", "{\"path\":\"" + video + "\",\"title\":\"t\","
-                + "\"position\":{\"x\":10,\"y\":20,\"width\":300,\"height\":200}}");
+        String play = "{\"path\":\"" + video + "\",\"title\":\"t\","
+                + "\"position\":{\"x\":10,\"y\":20,\"width\":300,\"height\":200}}";
+        page.call("fm.video", "play", play);
         final ViewGroup decor = (ViewGroup) page.activity.getWindow().getDecorView();
-        final VideoView videoView = Page.until(new Callable<VideoView>() {
-            @Override
-            public VideoView call() {
-                VideoView view = decor.findViewById(R.id.video_view);
-                return view != null && shadowOf(view).getVideoPath() != null ? view : null;
-            }
-        });
+        final VideoView first = inline(decor, null);
+        // A second play replaces the first player and its view.
+        page.call("fm.video", "play", play);
+        VideoView videoView = inline(decor, first);
+        assertNull(first.getParent().getParent());
+        assertEquals(ShadowVideoView.STOP, shadowOf(first).getCurrentVideoState());
         View player = (View) videoView.getParent();
         assertEquals(decor, player.getParent());
         assertEquals(10f, player.getTranslationX(), 0);
@@ -143,6 +144,16 @@ public class VideoTest {
         assertEquals(ShadowVideoView.STOP, shadowOf(videoView).getCurrentVideoState());
     }
 
+    private VideoView inline(final ViewGroup decor, final VideoView before) {
+        return Page.until(new Callable<VideoView>() {
+            @Override
+            public VideoView call() {
+                VideoView view = decor.findViewById(R.id.video_view);
+                return view != before && view != null && shadowOf(view).getVideoPath() != null ? view : null;
+            }
+        });
+    }
+
     @Test
     public void playWithoutAPositionOpensTheFullScreenPlayer() throws Exception {
         new File(video).createNewFile();
@@ -165,8 +176,14 @@ public class VideoTest {
         assertTrue(thumbnail.endsWith("/thumbnails/clip.jpg"));
         assertEquals(64, BitmapFactory.decodeFile(thumbnail).getWidth());
 
-        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(video), new IllegalArgumentException("bad video"));
-        page.call("fm.video", "getThumbnail", "{\"path\":\"" + video + "\"}");
+        String bad = new File(dir, "bad.mp4").getPath();
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(bad), new IllegalArgumentException("bad video"));
+        page.call("fm.video", "getThumbnail", "{\"path\":\"" + bad + "\"}");
         assertEquals("bad video", page.answer(false));
+
+        // A video without a frame answers the error and leaves no thumbnail.
+        page.call("fm.video", "getThumbnail", "{\"path\":\"" + dir + "/empty.mp4\"}");
+        assertEquals("no frame", page.answer(false));
+        assertFalse(new File(new File(thumbnail).getParent(), "empty.jpg").exists());
     }
 }
