@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * fm.photo from the page: jobs F1 and F2.
+ * fm.photo from the page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoTest {

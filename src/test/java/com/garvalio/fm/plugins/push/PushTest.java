@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
- * fm.push from the page: jobs P1 to P11.
+ * fm.push from the page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {

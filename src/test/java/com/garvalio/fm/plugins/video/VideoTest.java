@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * fm.video from the page: jobs V1 to V6.
+ * fm.video from the page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VideoTest {
