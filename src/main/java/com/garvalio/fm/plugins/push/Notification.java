@@ -116,30 +116,29 @@ public final class Notification {
             private void customNotification(final int index) {
                 View view = LayoutInflater.from(context).inflate(R.layout.layout_fm_push_notification, null, false);
 
-                ImageView iconView = (ImageView) view.findViewById(R.id.fm_push_icon);
+                ImageView iconView = view.findViewById(R.id.fm_push_icon);
                 iconView.setImageBitmap(finalBitmap);
-                TextView titleText = (TextView) view.findViewById(R.id.fm_push_title);
+                TextView titleText = view.findViewById(R.id.fm_push_title);
                 titleText.setText(title);
-                TextView timeText = (TextView) view.findViewById(R.id.fm_push_time);
+                TextView timeText = view.findViewById(R.id.fm_push_time);
                 SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm", Locale.CHINA);
                 String time = timeFormat.format(new Date(System.currentTimeMillis()));
                 timeText.setText(time);
-                TextView descriptionText = (TextView) view.findViewById(R.id.fm_push_content);
+                TextView descriptionText = view.findViewById(R.id.fm_push_content);
                 descriptionText.setText(description);
-                TextView dataText = (TextView) view.findViewById(R.id.fm_push_data);
+                TextView dataText = view.findViewById(R.id.fm_push_data);
                 if (data != null) {
                     dataText.setText(data);
                 }
 
                 WindowManager.LayoutParams params = new WindowManager.LayoutParams();
-                // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-                params.width = -1;
-                params.height = -2;
+                params.width = WindowManager.LayoutParams.MATCH_PARENT;
+                params.height = WindowManager.LayoutParams.WRAP_CONTENT;
                 params.gravity = Gravity.TOP;
                 params.format = PixelFormat.TRANSLUCENT;
                 // FLAG_NOT_TOUCH_MODAL lets touches outside the overlay reach the window below.
                 params.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     params.flags |= WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
                     params.type = WindowManager.LayoutParams.TYPE_TOAST;
                 } else {

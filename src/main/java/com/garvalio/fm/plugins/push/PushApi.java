@@ -299,7 +299,7 @@ public final class PushApi extends PluginBase {
             if (isMiui()) {
                 android.app.Notification.Builder builder = new android.app.Notification.Builder(
                         context.getApplicationContext()).setContentTitle("").setContentText("");
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     android.app.Notification notification = builder.build();
                     ShortcutBadger.applyNotification(context, notification, badge);
                 }
