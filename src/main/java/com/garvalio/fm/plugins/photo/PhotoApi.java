@@ -1,5 +1,6 @@
 package com.garvalio.fm.plugins.photo;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import com.garvalio.fm.core.ActivityEvent;
@@ -67,8 +68,8 @@ public final class PhotoApi extends PluginBase {
                 startActivityForResult(new ActivityEvent.ActivityReceiver(intent, PICK_REQUEST_CODE) {
                     @Override
                     protected void onActivityResult(Integer requestCode, Integer resultCode, Intent data) {
-                        // Only result code 1004 with non-null data is a result. Code 0 reports a
-                        // cancel, and any other code sends no response at all.
+                        // Only result code 1004 with non-null data is a result. RESULT_CANCELED
+                        // reports a cancel, and any other code sends no response at all.
                         if (data != null && resultCode == 1004) {
                             ArrayList<ImageItem> images = data.getParcelableArrayListExtra("extra_result_items");
                             if (requestCode == PICK_REQUEST_CODE) {
@@ -78,7 +79,7 @@ public final class PhotoApi extends PluginBase {
                                 }
                                 response.onSuccess(paths);
                             }
-                        } else if (resultCode == 0) {
+                        } else if (resultCode == Activity.RESULT_CANCELED) {
                             response.onError("cancelPick");
                         }
                     }
@@ -123,7 +124,7 @@ public final class PhotoApi extends PluginBase {
                                 // IndexOutOfBoundsException.
                                 response.onSuccess(images.get(0).path);
                             }
-                        } else if (resultCode == 0) {
+                        } else if (resultCode == Activity.RESULT_CANCELED) {
                             response.onError("cancelCapture");
                         }
                     }

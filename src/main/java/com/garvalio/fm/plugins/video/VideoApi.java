@@ -233,11 +233,11 @@ public final class VideoApi extends PluginBase {
             }
         } else {
             // 竖版播放器
-            Intent intent1 = new Intent(context, VideoPlayActivity.class);
-            intent1.putExtra("path", path);
-            intent1.putExtra("type", TYPE_VIDEO_PLAY);
-            intent1.putExtra("ishorizontal", false);
-            startActivityForResult(intent1, REQUEST_CODE_PLAY);
+            Intent intent = new Intent(context, VideoPlayActivity.class);
+            intent.putExtra("path", path);
+            intent.putExtra("type", TYPE_VIDEO_PLAY);
+            intent.putExtra("ishorizontal", false);
+            startActivityForResult(intent, REQUEST_CODE_PLAY);
         }
 
         // Result 0 removes the inline view and destroys the player. Result 1 reopens the video in
@@ -269,7 +269,7 @@ public final class VideoApi extends PluginBase {
 
     private void getThumbnail(final PluginRequest request, final PluginResponse response) {
         async(new AsyncBlock() {
-            private File thumbnail() {
+            private File thumbnailDir() {
                 File dir;
                 if (Environment.isExternalStorageEmulated()) {
                     dir = context.getExternalFilesDir("thumbnails");
@@ -289,7 +289,7 @@ public final class VideoApi extends PluginBase {
                     if (filename.contains(".")) {
                         filename = filename.substring(0, filename.lastIndexOf("."));
                     }
-                    File thumbnailFile = new File(thumbnail(), filename + ".jpg");
+                    File thumbnailFile = new File(thumbnailDir(), filename + ".jpg");
                     // An empty file is one that a failed decode left, not a thumbnail.
                     boolean isExistsThumbnailFile = thumbnailFile.length() > 0;
                     if (isExistsThumbnailFile) {
